@@ -41,7 +41,7 @@ public class ForgetPw
 			{
 				if (email.getText().length() == 0)
 				{
-					Toast.makeText(this, "", Toast.LENGTH_SHORT).show();
+					Toast.makeText(this, "\u90ae\u7bb1\u4e0d\u80fd\u4e3a\u7a7a\u2026", Toast.LENGTH_SHORT).show();
 				}
 				else
 				{

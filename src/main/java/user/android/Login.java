@@ -106,7 +106,7 @@ public class Login
 				NetAdapter na = new NetAdapter(this);
 				if (nicknameEdit.getText().length() == 0)
 				{
-					Toast.makeText(this, "", Toast.LENGTH_SHORT).show();
+					Toast.makeText(this, "\u6635\u79f0\u4e0d\u80fd\u4e3a\u7a7a\u2026", Toast.LENGTH_SHORT).show();
 				}
 				else 
 				{
@@ -142,7 +142,7 @@ public class Login
 					{
 						if (pwEdit.getText().length() == 0)
 						{
-							Toast.makeText(this, "", Toast.LENGTH_SHORT).show();
+							Toast.makeText(this, "\u5bc6\u7801\u4e0d\u80fd\u4e3a\u7a7a\u2026", Toast.LENGTH_SHORT).show();
 						}
 						else
 						{
@@ -208,7 +208,7 @@ public class Login
 			pa.commit();
 			
 			Toast.makeText(Login.this, 
-					"", 
+					"\u767b\u5f55\u6210\u529f\uff01", 
 					Toast.LENGTH_SHORT).show();
 			finish();
 		} catch (Exception e)
@@ -225,26 +225,26 @@ public class Login
 				Toast.LENGTH_SHORT).show();
 		if (opId == LOGIN_SINA)
 		{
-			if (errorMsg.contains(""))
+			if (errorMsg.contains("\u6635\u79f0\u5df2\u5b58\u5728"))
 			{
 				PropAdapter pa = new PropAdapter(this);
 				nicknameEdit.setText(pa.getString(UserProps.SINA_USER_NICKNAME));
 				pwText.setVisibility(View.GONE);
 				pwEdit.setVisibility(View.GONE);
-				confirmBtn.setText("");
+				confirmBtn.setText("\u786e\u5b9a");
 				infoText.setText("\u6635\u79f0\u5df2\u5b58\u5728\uff0c\u8bf7\u4fee\u6539\u2026");
 				loginType = "sina";
 			}
 		}
 		else if (opId == LOGIN_TENCENT)
 		{
-			if (errorMsg.contains(""))
+			if (errorMsg.contains("\u6635\u79f0\u5df2\u5b58\u5728"))
 			{
 				PropAdapter pa = new PropAdapter(this);
 				nicknameEdit.setText(pa.getString(UserProps.TENCENT_USER_NICKNAME));
 				pwText.setVisibility(View.GONE);
 				pwEdit.setVisibility(View.GONE);
-				confirmBtn.setText("");
+				confirmBtn.setText("\u786e\u5b9a");
 				infoText.setText("\u6635\u79f0\u5df2\u5b58\u5728\uff0c\u8bf7\u4fee\u6539\u2026");
 				loginType = "tencent";
 			}

@@ -65,7 +65,7 @@ public class ModifyPw
 			{
 				if (oldPassword.getText().length() == 0)
 				{
-					Toast.makeText(this, "", Toast.LENGTH_SHORT).show();
+					Toast.makeText(this, "\u65e7\u5bc6\u7801\u4e0d\u80fd\u4e3a\u7a7a\u2026", Toast.LENGTH_SHORT).show();
 				}
 				else
 				{
@@ -78,9 +78,9 @@ public class ModifyPw
 					{
 						if (password.getText().length() == 0)
 						{
-							Toast.makeText(this, "", Toast.LENGTH_SHORT).show();
+							Toast.makeText(this, "\u65b0\u5bc6\u7801\u4e0d\u80fd\u4e3a\u7a7a\u2026", Toast.LENGTH_SHORT).show();
 						}
-						else if (!password.getText().toString().matches(""))
+						else if (!password.getText().toString().matches("[a-zA-Z0-9]{6,25}"))
 						{
 							Toast.makeText(this, "\u5bc6\u7801\u987b\u4e3a6-25\u4e2a\u82f1\u6587\u6216\u6570\u5b57\u5b57\u7b26\u2026", Toast.LENGTH_LONG).show();
 						}
@@ -111,7 +111,7 @@ public class ModifyPw
 	public void onNetOpSuccess(String result, int opId, Object tag)
 	{
 		Toast.makeText(this, 
-				"", 
+				"\u5bc6\u7801\u4fee\u6539\u6210\u529f\uff01", 
 				Toast.LENGTH_LONG).show();
 		PropAdapter pa = new PropAdapter(this);
 		pa.setProperty(UserProps.PASSWORD, password.getText().toString());

@@ -56,9 +56,9 @@ public class Register
 			{
 				if (nicknameEdit.getText().length() == 0)
 				{
-					Toast.makeText(this, "", Toast.LENGTH_SHORT).show();
+					Toast.makeText(this, "\u6635\u79f0\u4e0d\u80fd\u4e3a\u7a7a\u2026", Toast.LENGTH_SHORT).show();
 				}
-				else if (!nicknameEdit.getText().toString().matches(""))
+				else if (!nicknameEdit.getText().toString().matches("[\u4e00-\u9fa5a-zA-Z0-9]{2,10}"))
 				{
 					Toast.makeText(this, "\u6635\u79f0\u987b\u4e3a2-10\u4e2a\u4e2d\u6587\u6216\u82f1\u6587\u6216\u6570\u5b57\u5b57\u7b26\u2026", Toast.LENGTH_LONG).show();
 				}
@@ -66,9 +66,9 @@ public class Register
 				{
 					if (pw.getText().length() == 0)
 					{
-						Toast.makeText(this, "", Toast.LENGTH_SHORT).show();
+						Toast.makeText(this, "\u5bc6\u7801\u4e0d\u80fd\u4e3a\u7a7a\u2026", Toast.LENGTH_SHORT).show();
 					}
-					else if (!pw.getText().toString().matches(""))
+					else if (!pw.getText().toString().matches("[a-zA-Z0-9]{6,25}"))
 					{
 						Toast.makeText(this, "\u5bc6\u7801\u987b\u4e3a6-25\u4e2a\u82f1\u6587\u6216\u6570\u5b57\u5b57\u7b26\u2026", Toast.LENGTH_LONG).show();
 					}
@@ -82,9 +82,9 @@ public class Register
 						{
 							if (email.getText().length() == 0)
 							{
-								Toast.makeText(this, "", Toast.LENGTH_SHORT).show();
+								Toast.makeText(this, "\u90ae\u7bb1\u4e0d\u80fd\u4e3a\u7a7a\u2026", Toast.LENGTH_SHORT).show();
 							}
-							else if (!email.getText().toString().matches(""))
+							else if (!email.getText().toString().matches("[\\w.+-]+@[\\w-]+(\\.[\\w-]+)+"))
 							{
 								Toast.makeText(this, "\u90ae\u7bb1\u683c\u5f0f\u4e0d\u6b63\u786e\u2026", Toast.LENGTH_SHORT).show();
 							}
@@ -152,7 +152,7 @@ public class Register
 		prop.commit();
 		
 		Toast.makeText(this, 
-				"", 
+				"\u6ce8\u518c\u6210\u529f\uff01", 
 				Toast.LENGTH_SHORT).show();
 		
 		finish();

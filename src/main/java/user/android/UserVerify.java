@@ -25,7 +25,7 @@ public class UserVerify
 		setContentView(R.layout.tab);
 		
 		title = (TextView)findViewById(R.id.tabTitle);
-		title.setText("");
+		title.setText("\u7528\u6237\u9a8c\u8bc1");
 		
 		TabHost tabHost = getTabHost();
 		TabWidget tabWidget = tabHost.getTabWidget();
@@ -37,21 +37,21 @@ public class UserVerify
 		Intent intent;
 
 		intent = new Intent().setClass(this, Login.class);
-		((TextView)loginTabIndicator.findViewById(R.id.tabText)).setText("");
+		((TextView)loginTabIndicator.findViewById(R.id.tabText)).setText("\u767b\u5f55");
 		TabSpec loginTabSpec = tabHost.newTabSpec("login")
 		.setIndicator(loginTabIndicator)
 		.setContent(intent);
 		tabHost.addTab(loginTabSpec);
 
 		intent = new Intent().setClass(this, Register.class);
-		((TextView)registerTabIndicator.findViewById(R.id.tabText)).setText("");
+		((TextView)registerTabIndicator.findViewById(R.id.tabText)).setText("\u6ce8\u518c");
 		TabSpec registerTabSpec = tabHost.newTabSpec("register")
 		.setIndicator(registerTabIndicator)
 		.setContent(intent);
 		tabHost.addTab(registerTabSpec);
 
 		intent = new Intent().setClass(this, ForgetPw.class);
-		((TextView)forgetPwTabIndicator.findViewById(R.id.tabText)).setText("");
+		((TextView)forgetPwTabIndicator.findViewById(R.id.tabText)).setText("\u627e\u56de\u5bc6\u7801");
 		TabSpec forgetPwTabSpec = tabHost.newTabSpec("forgetPw")
 		.setIndicator(forgetPwTabIndicator)
 		.setContent(intent);

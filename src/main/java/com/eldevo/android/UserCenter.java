@@ -72,7 +72,7 @@ public class UserCenter extends TabActivity {
 		if (!userOp.isLogin()) 
 			finish();
 		else 
-			tabTitle.setText(userOp.getNickname() + "的主页");
+			tabTitle.setText(userOp.getNickname() + " 主页");
 	}
 	
 	@Override
