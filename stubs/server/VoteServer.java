@@ -1,9 +1,9 @@
 // VoteServer: a stand-in for the app's two back ends, the vote server (http://server.example) and
 // the user service (http://user.service.example), in one program that shares one set of users.
 // All state lives in memory and is lost when the program stops. JDK 17 only, no libraries.
-// Run it from /work/main:  java stubs/server/VoteServer.java [settings-file]
+// Run it from the project root:  java stubs/server/VoteServer.java [settings-file]
 // (default settings: stubs/server/vote-server.properties). It listens on 127.0.0.2:80, the address
-// that stubs/hosts gives both host names. The wire format is described in /work/shared/JOBS.md.
+// that stubs/hosts gives both host names. The wire format is read off the app's parsers.
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
