@@ -136,7 +136,10 @@ public abstract class AppTest {
 
 	/** Registers a new user through the Register screen; the app is then logged in as it. */
 	static String register() throws InterruptedException {
-		String nickname = newNickname();
+		return register(newNickname());
+	}
+
+	static String register(String nickname) throws InterruptedException {
 		Register register = start(Register.class, null);
 		type(register, R.id.registerNickname, nickname);
 		type(register, R.id.registerPw, "secret1");

@@ -57,13 +57,7 @@ public class VoteCenterTest extends AppTest {
 		click(l, R.id.loginConfirmButton);
 		nextToast(t);
 		if (!l.isFinishing()) {
-			Register r = start(Register.class, null);
-			type(r, R.id.registerNickname, nick);
-			type(r, R.id.registerPw, "secret1");
-			type(r, R.id.registerPw2, "secret1");
-			type(r, R.id.registerEmail, nick + "@mail.example");
-			click(r, R.id.registerConfirmButton);
-			until(r::isFinishing);
+			register(nick);
 		}
 	}
 
