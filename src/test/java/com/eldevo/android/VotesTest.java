@@ -165,7 +165,7 @@ public class VotesTest extends AppTest {
 		assertNull(shadowOf(c).getNextStartedActivity());
 		type(c, R.id.voteTitleEdit, title);
 		click(c, R.id.confirmBtn);
-		Intent verify = shadowOf(c).getNextStartedActivityForResult().intent;
+		Intent verify = shadowOf(c).getNextStartedActivity();
 		assertEquals(UserVerify.class.getName(), verify.getComponent().getClassName());
 		int n = ShadowToast.shownToastCount();
 		shadowOf(c).receiveResult(verify, 0, null);
