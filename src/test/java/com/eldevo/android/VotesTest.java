@@ -24,6 +24,9 @@ public class VotesTest extends AppTest {
 	private static int vote(String title) throws Exception {
 		CreateVote c = start(CreateVote.class, null);
 		type(c, R.id.voteTitleEdit, title);
+		while (shadowOf(c).getNextStartedActivity() != null) {
+			// started before, e.g. by a swipe that the list also took as a tap
+		}
 		click(c, R.id.confirmBtn);
 		return id(started(c));
 	}
