@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.AdapterView.AdapterContextMenuInfo;
 import android.widget.EditText;
 import android.widget.TabHost;
+import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
@@ -97,8 +98,21 @@ public abstract class AppTest {
 
 	/** Builds the activity of a tab, with the intent the tab was given, as the TabHost would. */
 	static <T extends Activity> T startTab(Activity host, String tag, Class<T> type) {
+		return start(type, tabIntent(host, tag));
+	}
+
+	/** The intent a tab of a TabActivity was given. */
+	static Intent tabIntent(Activity host, String tag) {
 		TabHost tabHost = ((android.app.TabActivity) host).getTabHost();
-		return start(type, shadowOf(shadowOf(tabHost).getSpecByTag(tag)).getContentAsIntent());
+		return shadowOf(shadowOf(tabHost).getSpecByTag(tag)).getContentAsIntent();
+	}
+
+	static String text(View view, int id) {
+		return ((TextView) view.findViewById(id)).getText().toString();
+	}
+
+	static String text(Activity activity, int id) {
+		return text(activity.getWindow().getDecorView(), id);
 	}
 
 	static String newNickname() {

@@ -11,7 +11,6 @@ import android.app.TabActivity;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.TextView;
 
 import commons.android.PropAdapter;
 
@@ -202,10 +201,5 @@ public class UserTest extends AppTest {
 
 	private static org.robolectric.shadows.ShadowTabHost.ShadowTabSpec tab(TabActivity activity, String tag) {
 		return shadowOf(shadowOf(activity.getTabHost()).getSpecByTag(tag));
-	}
-
-	private static String text(Object in, int id) {
-		View view = in instanceof Activity ? ((Activity) in).findViewById(id) : ((View) in).findViewById(id);
-		return ((TextView) view).getText().toString();
 	}
 }

@@ -63,7 +63,7 @@ public class VoteCenterTest extends AppTest {
 
 	private ActivityController<Discussions> discussions(int rows) throws Exception {
 		ActivityController<Discussions> dc = Robolectric.buildActivity(Discussions.class,
-				shadowOf(shadowOf(vc.getTabHost()).getSpecByTag("discussions")).getContentAsIntent()).setup();
+				tabIntent(vc, "discussions")).setup();
 		until(() -> n(dc.get()) == rows);
 		return dc;
 	}
@@ -92,10 +92,6 @@ public class VoteCenterTest extends AppTest {
 
 	private static View root(Activity a) {
 		return a.getWindow().getDecorView();
-	}
-
-	private static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
 	private static int shown(View v, int id) {

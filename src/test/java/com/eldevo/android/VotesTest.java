@@ -57,7 +57,7 @@ public class VotesTest extends AppTest {
 		return v.getListAdapter().getCount() == 0 ? -1 : ((VoteItem) row(v, 0).getTag()).getId();
 	}
 
-	private static String text(View v, int id) {
+	private static String shownText(View v, int id) {
 		View t = v.findViewById(id);
 		return t.getVisibility() == View.VISIBLE ? ((TextView) t).getText().toString() : null;
 	}
@@ -73,7 +73,7 @@ public class VotesTest extends AppTest {
 	}
 
 	private static String pg(Votes v) {
-		return text(v.getWindow().getDecorView(), R.id.pageStr);
+		return shownText(v.getWindow().getDecorView(), R.id.pageStr);
 	}
 
 	private static void fling(Votes v, float from, float to) {
@@ -93,7 +93,7 @@ public class VotesTest extends AppTest {
 			last = vote("browse " + i);
 		}
 		Votes v = all(last);
-		assertEquals("browse 10", text(row(v, 0), R.id.content));
+		assertEquals("browse 10", shownText(row(v, 0), R.id.content));
 		String count = pg(v).split("/")[1];
 		assertEquals("1/" + count, pg(v));
 		toast(() -> click(v, R.id.firstPage), "已经是第一页…");
@@ -155,7 +155,7 @@ public class VotesTest extends AppTest {
 	public void createsVoteWhenLoggedIn() throws Exception {
 		register();
 		int id = vote("created");
-		assertEquals("created", text(row(all(id), 0), R.id.content));
+		assertEquals("created", shownText(row(all(id), 0), R.id.content));
 	}
 
 	@Test
@@ -176,6 +176,6 @@ public class VotesTest extends AppTest {
 		assertEquals(n, ShadowToast.shownToastCount());
 		register();
 		shadowOf(c).receiveResult(verify, -1, null);
-		assertEquals(title, text(row(all(id(started(c))), 0), R.id.content));
+		assertEquals(title, shownText(row(all(id(started(c))), 0), R.id.content));
 	}
 }
