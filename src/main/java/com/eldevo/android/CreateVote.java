@@ -15,7 +15,7 @@ import user.android.UserOp;
 
 /**
  * Screen for creating a vote from a title. On success it opens VoteCenter with the id the server
- * returned.
+ * returned and the logged-in user as the vote's author.
  */
 public class CreateVote extends Activity implements View.OnClickListener, NetAdapter.OnNetOpListener {
 	private Button confirmBtn;
@@ -95,6 +95,7 @@ public class CreateVote extends Activity implements View.OnClickListener, NetAda
 				Intent intent = new Intent(this, VoteCenter.class);
 				// The response body is passed on as the new vote's id.
 				intent.putExtra("voteId", result);
+				intent.putExtra("voteAuthorName", new UserOp(this).getNickname());
 				startActivity(intent);
 			} catch (Exception e) {
 				e.printStackTrace();

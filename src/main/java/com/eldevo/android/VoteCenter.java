@@ -56,7 +56,7 @@ public class VoteCenter extends TabActivity {
 		     Intent intent;
 		     //投票内容
 		     intent = new Intent().setClass(this, Options.class);  
-		     // The caller must supply a "voteId" string extra. Votes sends it as a string,
+		     // The caller must supply a "voteId" string extra. Votes and CreateVote send it as a string,
 		     // together with "voteAuthorName".
 		     intent.putExtra("voteId",  this.getIntent().getExtras().getString("voteId"));
 		     ((TextView)optionsIndicator.findViewById(R.id.tabText)).setText("投票内容");

@@ -153,9 +153,13 @@ public class VotesTest extends AppTest {
 
 	@Test
 	public void createsVoteWhenLoggedIn() throws Exception {
-		register();
-		int id = vote("created");
-		assertEquals("created", shownText(row(all(id), 0), R.id.content));
+		String author = register();
+		CreateVote c = start(CreateVote.class, null);
+		type(c, R.id.voteTitleEdit, "created");
+		click(c, R.id.confirmBtn);
+		Intent center = started(c);
+		assertEquals(author, center.getStringExtra("voteAuthorName"));
+		assertEquals("created", shownText(row(all(id(center)), 0), R.id.content));
 	}
 
 	@Test
