@@ -8,12 +8,12 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ListActivity;
 import android.app.ProgressDialog;
+import android.app.TabActivity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.AdapterView.AdapterContextMenuInfo;
 import android.widget.EditText;
-import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowTabHost.ShadowTabSpec;
 import org.robolectric.shadows.ShadowToast;
 
 import user.android.Register;
@@ -101,10 +102,14 @@ public abstract class AppTest {
 		return start(type, tabIntent(host, tag));
 	}
 
+	/** A tab of a TabActivity as its TabHost holds it. */
+	static ShadowTabSpec tab(Activity host, String tag) {
+		return shadowOf(shadowOf(((TabActivity) host).getTabHost()).getSpecByTag(tag));
+	}
+
 	/** The intent a tab of a TabActivity was given. */
 	static Intent tabIntent(Activity host, String tag) {
-		TabHost tabHost = ((android.app.TabActivity) host).getTabHost();
-		return shadowOf(shadowOf(tabHost).getSpecByTag(tag)).getContentAsIntent();
+		return tab(host, tag).getContentAsIntent();
 	}
 
 	static String text(View view, int id) {

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.TabActivity;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
@@ -47,7 +46,7 @@ public class UserTest extends AppTest {
 		String[] tags = {"login", "register", "forgetPw"}, labels = {"登录", "注册", "找回密码"};
 		Class<?>[] types = {Login.class, Register.class, ForgetPw.class};
 		for (int i = 0; i < 3; i++) {
-			assertEquals(types[i].getName(), tab(verify, tags[i]).getContentAsIntent().getComponent().getClassName());
+			assertEquals(types[i].getName(), tabIntent(verify, tags[i]).getComponent().getClassName());
 			assertEquals(labels[i], text(tab(verify, tags[i]).getIndicatorAsView(), R.id.tabText));
 		}
 	}
@@ -112,11 +111,11 @@ public class UserTest extends AppTest {
 		ActivityController<UserCenter> controller = Robolectric.buildActivity(UserCenter.class).setup();
 		UserCenter center = controller.pause().resume().get();
 		assertEquals(nick + " 主页", text(center, R.id.tabTitle));
-		Intent votes = tab(center, "userVotes").getContentAsIntent();
+		Intent votes = tabIntent(center, "userVotes");
 		assertEquals(Votes.class.getName(), votes.getComponent().getClassName());
 		assertEquals("user", votes.getStringExtra("mode"));
 		assertEquals(ModifyPw.class.getName(),
-				tab(center, "modifyPw").getContentAsIntent().getComponent().getClassName());
+				tabIntent(center, "modifyPw").getComponent().getClassName());
 		assertFalse(center.isFinishing());
 		new UserOp(center).logout();
 		controller.pause().resume();
@@ -197,9 +196,5 @@ public class UserTest extends AppTest {
 			assertEquals(rows[i + ids.length], submit(activity, button, ids, Arrays.copyOfRange(rows, i, i + ids.length)));
 			assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
 		}
-	}
-
-	private static org.robolectric.shadows.ShadowTabHost.ShadowTabSpec tab(TabActivity activity, String tag) {
-		return shadowOf(shadowOf(activity.getTabHost()).getSpecByTag(tag));
 	}
 }

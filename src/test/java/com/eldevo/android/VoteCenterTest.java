@@ -8,7 +8,6 @@ import android.app.ListActivity;
 import android.content.Intent;
 import android.view.Menu;
 import android.view.View;
-import android.widget.TabHost.TabSpec;
 import android.widget.TextView;
 
 import com.eldevo.android.data.DiscussionItem;
@@ -119,9 +118,8 @@ public class VoteCenterTest extends AppTest {
 		String[] tags = {"options", "discussions", "createDiscussion"}, labels = {"投票内容", "讨论内容", "参与讨论"};
 		Class<?>[] types = {Options.class, Discussions.class, CreateDiscussion.class};
 		for (int i = 0; i < 3; i++) {
-			TabSpec spec = shadowOf(vc.getTabHost()).getSpecByTag(tags[i]);
-			assertEquals(labels[i], text(shadowOf(spec).getIndicatorAsView(), R.id.tabText));
-			Intent in = shadowOf(spec).getContentAsIntent();
+			assertEquals(labels[i], text(tab(vc, tags[i]).getIndicatorAsView(), R.id.tabText));
+			Intent in = tabIntent(vc, tags[i]);
 			assertEquals(types[i].getName(), in.getComponent().getClassName());
 			assertEquals(voteId, in.getStringExtra("voteId"));
 			assertEquals(i == 1 ? "all" : null, in.getStringExtra("mode"));
