@@ -1,25 +1,35 @@
-// VoteServer: a stand-in for the app's two back ends, the vote server (http://server.example) and
-// the user service (http://user.service.example), in one program that shares one set of users.
+// VoteServer: a stand-in for the app's two back ends, the vote server (https://server.example) and
+// the user service (https://user.service.example), in one program that shares one set of users.
 // All state lives in memory and is lost when the program stops. JDK 17 only, no libraries.
-// Run it from the project root:  java stubs/server/VoteServer.java [settings-file]
-// (default settings: stubs/server/vote-server.properties). It listens on 127.0.0.2:80, the address
-// that stubs/hosts gives both host names. The wire format is read off the app's parsers.
+// Run it from the project root:  java stubs/server/VoteServer.java <keystore.jks> <password> [settings-file]
+// (default settings: stubs/server/vote-server.properties). It listens on 127.0.0.2, the address
+// that stubs/hosts gives both host names: HTTPS on 443 with the key pair in the keystore (SAN
+// server.example, user.service.example), and plain HTTP on 80 for /download/ alone, as the
+// requests carry passwords. The wire format is read off the app's parsers.
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.Reader;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyStore;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.*;
 import java.util.concurrent.Executors;
 import java.util.function.Function;
 import java.util.function.Predicate;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 
@@ -58,15 +68,25 @@ public class VoteServer {
             if (!a.isBlank()) admins.add(a.trim());
     }
 
-    public static void main(String[] args) throws IOException {
-        Path file = Path.of(args.length > 0 ? args[0] : "stubs/server/vote-server.properties");
+    public static void main(String[] args) throws Exception {
+        char[] password = args[1].toCharArray();
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(KeyStore.getInstance(new File(args[0]), password), password);
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(kmf.getKeyManagers(), null, null);
+
+        Path file = Path.of(args.length > 2 ? args[2] : "stubs/server/vote-server.properties");
         VoteServer vs = new VoteServer(file);
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.2", 80), 0);
-        server.createContext("/", vs::handle);
-        server.setExecutor(Executors.newFixedThreadPool(8));
-        server.start();
-        System.out.println("VoteServer listening on http://127.0.0.2:80 (server.example, user.service.example), settings "
-                + file);
+        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.2", 80), 0);
+        HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.2", 443), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        for (HttpServer server : new HttpServer[] {http, https}) {
+            server.createContext("/", vs::handle);
+            server.setExecutor(Executors.newFixedThreadPool(8));
+            server.start();
+        }
+        System.out.println("VoteServer listening on https://127.0.0.2:443 (server.example, user.service.example)"
+                + " and http://127.0.0.2:80 (/download/), settings " + file);
     }
 
     // ---------------------------------------------------------------- HTTP
@@ -76,6 +96,10 @@ public class VoteServer {
             String path = ex.getRequestURI().getPath();
             if (path.startsWith("/download/")) {
                 download(ex, path.substring("/download/".length()));
+                return;
+            }
+            if (!(ex instanceof HttpsExchange)) {
+                ex.sendResponseHeaders(404, -1);
                 return;
             }
             Map<String, String> p = params(ex);

@@ -150,8 +150,8 @@ public class NetAdapter {
 	}
 
 	/**
-	 * 根据要访问的actionName生成完整地址，通信聚合地址为：http://server.example，服务器地址为：
-	 * http://192.168.1.2
+	 * 根据要访问的actionName生成完整地址，通信聚合地址为：https://server.example，服务器地址为：
+	 * https://192.168.1.2
 	 * 
 	 * @param an
 	 *            要访问的actionName
@@ -160,7 +160,7 @@ public class NetAdapter {
 	private String getUrl(String an) {
 		String result = null;
 		if (!an.startsWith("http")) {
-			StringBuilder sb = new StringBuilder("http://");
+			StringBuilder sb = new StringBuilder("https://");
 			if (mode == INTERNET) {
 				result = sb.append("server.example").append(an).toString();
 			} else if (mode == LOCALHOST) {
@@ -456,8 +456,8 @@ public class NetAdapter {
 				int num;
 				is = he.getContent();
 				byte[] buf = new byte[1024 * 100];
-				fos = new FileOutputStream(param[0]);
 				try {
+					fos = new FileOutputStream(param[0]);
 					for (;;) {
 						num = is.read(buf);
 						if (num <= 0) {

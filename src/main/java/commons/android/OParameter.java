@@ -30,6 +30,11 @@ public class OParameter implements Serializable, Comparable {
 	}
 
 	@Override
+	public int hashCode() {
+		return 31 * mName.hashCode() + mValue.hashCode();
+	}
+
+	@Override
 	public int compareTo(Object o) {
 		OParameter param = (OParameter) o;
 		int compared;

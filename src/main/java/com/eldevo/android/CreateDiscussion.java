@@ -136,6 +136,7 @@ public class CreateDiscussion extends Activity implements View.OnClickListener, 
 		pa.remove("replyDiscussionContent");
 		pa.setProperty("needRefresh", "yes");
 		pa.commit();
+		replyDiscussionId = null;
 		
 		replyDiscussionView.setText("");
 		replyDiscussionView.setVisibility(View.GONE);

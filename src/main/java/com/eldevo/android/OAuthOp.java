@@ -333,6 +333,8 @@ public class OAuthOp extends Activity{
 						 Message m = handler.obtainMessage(GET_USER_TOKEN, null);
 
 						 handler.sendMessage(m);
+					 } else {
+						 throw new Exception ("HttpGet Method failed: " + getMethod.getStatusLine());
 					 }
 					 
 				} catch (Exception e) {

@@ -44,8 +44,8 @@ public abstract class AppTest {
 
 	@BeforeClass
 	public static void startStubs() throws Exception {
-		launch("127.0.0.2", 80, "stubs/server/VoteServer.java");
 		String keys = System.getProperty("stubs.keys");
+		launch("127.0.0.2", 443, "stubs/server/VoteServer.java", keys + "/vote.jks", "changeit");
 		launch("127.0.0.3", 443, "stubs/server/WeiboStandIn.java", keys + "/weibo.jks", "changeit");
 	}
 

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.webkit.WebView;
 
@@ -156,6 +157,19 @@ public class UserTest extends AppTest {
 			until(login::isFinishing);
 			assertEquals(free, new UserOp(login).getNickname());
 		}
+	}
+
+	@Test
+	public void refusedVerifierEndsTheWait() throws Exception {
+		Login login = start(Login.class, null);
+		click(login, R.id.sinaLogin);
+		ActivityController<OAuthOp> controller = Robolectric.buildActivity(OAuthOp.class,
+				shadowOf(login).getNextStartedActivityForResult().intent).setup();
+		until(() -> shadowOf((WebView) controller.get().findViewById(R.id.webView)).getLastLoadedUrl() != null);
+		int toasts = ShadowToast.shownToastCount();
+		controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("vote://OAuthOp?oauth_verifier=stale")));
+		assertEquals("获取用户认证结果失败…", nextToast(toasts));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	/** Login's weibo sign-in: OAuthOp gets the authorize page, the user approves as name, Login gets the result. */

@@ -192,12 +192,19 @@ public class VoteCenterTest extends AppTest {
 
 		assertTrue(select(d, contextMenu(d, 1), "添加到本投票的选项"));
 		until(() -> "已被设为投票选项！".equals(text(row(d, 1), R.id.typeView)));
+		View rebound = row(d, 0);
+		((DiscussionItem) row(d, 1).getTag()).fillItem(rebound, false);
+		assertEquals(View.VISIBLE, shown(rebound, R.id.typeView));
 		center(shadowOf(d).getNextStartedActivity(), "options");
 		assertEquals("回复,删除,", titles(contextMenu(d, 1)));
 		assertEquals(first, text(row(options(1), 0), R.id.content));
 		assertTrue(select(d, contextMenu(d, 0), "删除"));
 		confirmDialog();
 		until(() -> n(d) == 1);
+		assertEquals("提交成功！", submit(root(c), R.id.contentEdit, "回复后再发表"));
+		dc.pause().resume();
+		until(() -> n(d) == 2);
+		assertEquals(View.GONE, shown(row(d, 0), R.id.replyDiscussion));
 	}
 
 	@Test

@@ -36,9 +36,12 @@ public class DiscussionItem {
 		 * 设置是否是投票选项
 		 */
 		TextView typeView = (TextView)innerView.findViewById(R.id.typeView);
-		// Only type 1 shows the vote notice; any other value hides the label (8 is View.GONE).
-		if(this.type==1)
+		// Only type 1 shows the vote notice; any other value hides the label (0 is View.VISIBLE,
+		// 8 is View.GONE).
+		if(this.type==1){
 			typeView.setText("已被设为投票选项！");
+			typeView.setVisibility(0);
+		}
 		else
 			typeView.setVisibility(8);
 		
@@ -83,6 +86,7 @@ public class DiscussionItem {
 			// the author line "— name ”". For example, a reply "abcdefghijkl" folds to 回复：“
 			// abcdefghij… ”. A non-empty author name requires non-null reply content.
 			replyDiscussionAuthorNameView.setVisibility(8);
+			unfold.setVisibility(0);
 			
 			//设置监听器（方法见类最下方）
 			clickReplyDiscussion cp = new clickReplyDiscussion(unfold, replyDiscussionContentView, 
