@@ -63,7 +63,7 @@ public class CustomListActivity extends ListActivity implements View.OnClickList
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 1:
-				opArea.setVisibility(8);
+				opArea.setVisibility(View.GONE);
 				break;
 			}
 			super.handleMessage(msg);
@@ -85,7 +85,7 @@ public class CustomListActivity extends ListActivity implements View.OnClickList
 			 */
 			listHeader = getCustomListHeader();
 			pageStr = (TextView)listHeader.findViewById(R.id.pageStr);
-			pageStr.setVisibility(8);
+			pageStr.setVisibility(View.GONE);
 			// Header and footer are added before the adapter is set below, which older ListView
 			// versions require.
 			list.addHeaderView(listHeader);
@@ -190,8 +190,8 @@ public class CustomListActivity extends ListActivity implements View.OnClickList
 		if(list.equals(v)){
 			// Any touch shows the operation area. It hides 5000 ms after the finger lifts unless a
 			// new press arrives first.
-			if(this.opArea.getVisibility()==8){
-				this.opArea.setVisibility(0);
+			if(this.opArea.getVisibility()==View.GONE){
+				this.opArea.setVisibility(View.VISIBLE);
 			}
 			this.gestureDetector.onTouchEvent(event);
 			if(event.getAction()==MotionEvent.ACTION_UP){
@@ -279,24 +279,24 @@ public class CustomListActivity extends ListActivity implements View.OnClickList
 		 */
 		this.pageStr.setText(new StringBuilder().append(this.page).append("/").append(this.pageCount).toString());
 		this.pageStr.setVisibility(TextView.VISIBLE);
-		this.turnPageTip.setVisibility(0);
+		this.turnPageTip.setVisibility(View.VISIBLE);
 		
 		/*
 		 * 显示首尾页的操作按钮
 		 */
-		this.firstPage.setVisibility(0);
-		this.lastPage.setVisibility(0);
+		this.firstPage.setVisibility(View.VISIBLE);
+		this.lastPage.setVisibility(View.VISIBLE);
 	}
 	
 	protected void hiddenPageInfos(){
 		//隐藏页信息
-		this.pageStr.setVisibility(8);
+		this.pageStr.setVisibility(View.GONE);
 		//隐藏翻页提示
-		this.turnPageTip.setVisibility(8);
+		this.turnPageTip.setVisibility(View.GONE);
 		
 		//隐藏首尾页的操作按钮
-		this.firstPage.setVisibility(8);
-		this.lastPage.setVisibility(8);
+		this.firstPage.setVisibility(View.GONE);
+		this.lastPage.setVisibility(View.GONE);
 	}
 	
 	/**

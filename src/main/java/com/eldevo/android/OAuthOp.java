@@ -293,7 +293,7 @@ public class OAuthOp extends Activity{
     protected void onNewIntent(Intent intent){
        try{
     	   super.onNewIntent(intent);
-    	   webView.setVisibility(webView.GONE);
+    	   webView.setVisibility(WebView.GONE);
     	   verify = intent.getData().getQueryParameter("oauth_verifier");
     	   
     	   getUserToken(verify);

@@ -36,14 +36,13 @@ public class DiscussionItem {
 		 * 设置是否是投票选项
 		 */
 		TextView typeView = (TextView)innerView.findViewById(R.id.typeView);
-		// Only type 1 shows the vote notice; any other value hides the label (0 is View.VISIBLE,
-		// 8 is View.GONE).
+		// Only type 1 shows the vote notice; any other value hides the label.
 		if(this.type==1){
 			typeView.setText("已被设为投票选项！");
-			typeView.setVisibility(0);
+			typeView.setVisibility(View.VISIBLE);
 		}
 		else
-			typeView.setVisibility(8);
+			typeView.setVisibility(View.GONE);
 		
 		/*
 		 * 折叠
@@ -65,7 +64,7 @@ public class DiscussionItem {
 		 */
 		if(replyDiscussionAuthorName!=null&&!replyDiscussionAuthorName.equals("")){
 			//显示被回复的贴子区域
-			replyDiscussionLayout.setVisibility(0);
+			replyDiscussionLayout.setVisibility(View.VISIBLE);
 			
 			//准备展开后的回复贴子的内容
 			String content = "回复：“ "+this.replyDiscussionContent;
@@ -85,8 +84,8 @@ public class DiscussionItem {
 			// reads. The folded text closes its own quote, while the full text leaves the quote to
 			// the author line "— name ”". For example, a reply "abcdefghijkl" folds to 回复：“
 			// abcdefghij… ”. A non-empty author name requires non-null reply content.
-			replyDiscussionAuthorNameView.setVisibility(8);
-			unfold.setVisibility(0);
+			replyDiscussionAuthorNameView.setVisibility(View.GONE);
+			unfold.setVisibility(View.VISIBLE);
 			
 			//设置监听器（方法见类最下方）
 			clickReplyDiscussion cp = new clickReplyDiscussion(unfold, replyDiscussionContentView, 
@@ -97,7 +96,7 @@ public class DiscussionItem {
 			
 		}
 		else
-			replyDiscussionLayout.setVisibility(8);
+			replyDiscussionLayout.setVisibility(View.GONE);
 		
 		/*
 		 * 填充回复贴子内容
@@ -206,14 +205,14 @@ public class DiscussionItem {
 		public void onClick(View v) {
 			// A GONE author line means folded. Unfolding hides the unfold hint and shows the full
 			// text with the author. Folding reverses all three steps.
-			if(this.replyDiscussionAuthorName.getVisibility()==8){
-				this.unfold.setVisibility(8);
+			if(this.replyDiscussionAuthorName.getVisibility()==View.GONE){
+				this.unfold.setVisibility(View.GONE);
 				this.replyDiscussionContent.setText(this.content);
-				this.replyDiscussionAuthorName.setVisibility(0);
+				this.replyDiscussionAuthorName.setVisibility(View.VISIBLE);
 			}
 			else{
-				this.unfold.setVisibility(0);
-				this.replyDiscussionAuthorName.setVisibility(8);
+				this.unfold.setVisibility(View.VISIBLE);
+				this.replyDiscussionAuthorName.setVisibility(View.GONE);
 				this.replyDiscussionContent.setText(this.filterContent);
 			}
 		}
