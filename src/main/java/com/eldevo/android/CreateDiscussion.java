@@ -10,6 +10,9 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.eldevo.android.common.NetActions;
+import com.eldevo.android.common.Props;
+
 import commons.android.NetAdapter;
 import commons.android.PropAdapter;
 
@@ -106,7 +109,7 @@ public class CreateDiscussion extends Activity implements View.OnClickListener, 
 		if (replyDiscussionId != null)
 			na.addParam("discussion.replyDiscussion.id", replyDiscussionId);
 		na.addParam("discussion.content", contentEdit.getText().toString());
-		na.post("/client/CreateDiscussion", true, false, this, 0, null);
+		na.post(NetActions.CREATE_DISCUSSION, true, false, this, 0, null);
 
 	}
 
@@ -132,9 +135,9 @@ public class CreateDiscussion extends Activity implements View.OnClickListener, 
 		
 		PropAdapter pa = new PropAdapter(this);
 		// Removing both keys keeps a later onResume from re-entering reply mode.
-		pa.remove("replyDiscussionId");
-		pa.remove("replyDiscussionContent");
-		pa.setProperty("needRefresh", "yes");
+		pa.remove(Props.REPLY_DISCUSSION_ID);
+		pa.remove(Props.REPLY_DISCUSSION_CONTENT);
+		pa.setProperty(Props.NEED_REFRESH, "yes");
 		pa.commit();
 		replyDiscussionId = null;
 		
@@ -145,7 +148,7 @@ public class CreateDiscussion extends Activity implements View.OnClickListener, 
 		Intent intent = new Intent(this, VoteCenter.class);
 		// CLEAR_TOP brings an existing VoteCenter forward rather than stacking a new one.
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		intent.putExtra("tabName", "discussions");
+		intent.putExtra("tabName", VoteCenter.DISCUSSIONS);
 		startActivity(intent);
 	}
 
@@ -162,11 +165,11 @@ public class CreateDiscussion extends Activity implements View.OnClickListener, 
 			PropAdapter pa = new PropAdapter(this);
 			// The reply target is read once, then removed and committed, so only the first resume
 			// after it was stored picks it up.
-			if (pa.getString("replyDiscussionId") != null) {
-				replyDiscussionId = pa.getString("replyDiscussionId");
-				replyDiscussionContent = pa.getString("replyDiscussionContent");
-				pa.remove("replyDiscussionId");
-				pa.remove("replyDiscussionContent");
+			if (pa.getString(Props.REPLY_DISCUSSION_ID) != null) {
+				replyDiscussionId = pa.getString(Props.REPLY_DISCUSSION_ID);
+				replyDiscussionContent = pa.getString(Props.REPLY_DISCUSSION_CONTENT);
+				pa.remove(Props.REPLY_DISCUSSION_ID);
+				pa.remove(Props.REPLY_DISCUSSION_CONTENT);
 				pa.commit();
 				init();
 			}

@@ -9,6 +9,8 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import com.eldevo.android.common.NetActions;
+
 import commons.android.NetAdapter;
 
 import user.android.UserOp;
@@ -41,7 +43,7 @@ public class CreateVote extends Activity implements View.OnClickListener, NetAda
 	private void updateVoteTitle() throws Exception {
 		NetAdapter na = new NetAdapter(this);
 		na.addParam("vote.content", voteTitleEdit.getText().toString());
-		na.post("/client/CreateVote", true, false, this, CREATE_VOTE, null);
+		na.post(NetActions.CREATE_VOTE, true, false, this, CREATE_VOTE, null);
 	}
 
 	@Override

@@ -12,6 +12,8 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.Toast;
 
+import com.eldevo.android.common.NetActions;
+import com.eldevo.android.common.Props;
 import com.eldevo.android.data.DiscussionItem;
 import com.eldevo.android.data.DiscussionListAdapter;
 
@@ -120,17 +122,17 @@ public class Discussions extends CustomListActivity implements NetAdapter.OnNetO
 			case DISCUSSION_TO_OPTION:
 				NetAdapter na = new NetAdapter(this);
 				na.addParam("discussion.id", discussionId);
-				na.post("/client/DiscussionToOption", true, false, this, DISCUSSION_TO_OPTION_OP, null);
+				na.post(NetActions.DISCUSSION_TO_OPTION, true, false, this, DISCUSSION_TO_OPTION_OP, null);
 				break;
 			case REPLY_DISCUSSION:
 				// The reply target is passed to CreateDiscussion through PropAdapter. That screen
 				// reads it in onResume and then clears it.
-				pa.setProperty("replyDiscussionId", Integer.valueOf(discussionId).toString());
-				pa.setProperty("replyDiscussionContent", discussionContent);
+				pa.setProperty(Props.REPLY_DISCUSSION_ID, Integer.valueOf(discussionId).toString());
+				pa.setProperty(Props.REPLY_DISCUSSION_CONTENT, discussionContent);
 				pa.commit();
 
 				Intent intent = new Intent().setClass(this, VoteCenter.class);
-				intent.putExtra("tabName", "createDiscussion");
+				intent.putExtra("tabName", VoteCenter.CREATE_DISCUSSION);
 				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				startActivity(intent);
 				break;
@@ -147,7 +149,7 @@ public class Discussions extends CustomListActivity implements NetAdapter.OnNetO
 		            	 try {
 		            		 NetAdapter na = new NetAdapter(Discussions.this);
 		            		 na.addParam("discussion.id", discussionId);
-		            		 na.post("/client/DeleteDiscussion", true, false, Discussions.this, DISCUSSION_OP, null);
+		            		 na.post(NetActions.DELETE_DISCUSSION, true, false, Discussions.this, DISCUSSION_OP, null);
 		            	 } catch (Exception e) {
 		            		 e.printStackTrace();  
 		            	 }
@@ -176,7 +178,7 @@ public class Discussions extends CustomListActivity implements NetAdapter.OnNetO
 			na.addParam("page", page);
 			if (mode.equals(MODE_ALL)) {
 				na.addParam("vote.id", getIntent().getExtras().getString("voteId"));
-				na.get("/client/Discussions", false, refreshBackground, this, GET_DISCUSSION_LIST, null);
+				na.get(NetActions.GET_DISCUSSION_LIST, false, refreshBackground, this, GET_DISCUSSION_LIST, null);
 			}
     	} catch (Exception e) {
     		e.printStackTrace();  
@@ -288,11 +290,11 @@ public class Discussions extends CustomListActivity implements NetAdapter.OnNetO
 			amtDirection = "none";
 			getList(page);
 			PropAdapter pa = new PropAdapter(this);
-			pa.setProperty("needRefresh", "yes");
+			pa.setProperty(Props.NEED_REFRESH, "yes");
 			pa.commit();
 			Intent intent = new Intent(this, VoteCenter.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			intent.putExtra("tabName", "options");
+			intent.putExtra("tabName", VoteCenter.OPTIONS);
 			startActivity(intent);
 		} else if (opId == DISCUSSION_OP) {
 			Toast.makeText(this, "操作成功！", Toast.LENGTH_SHORT).show();

@@ -18,6 +18,8 @@ import android.widget.Toast;
 
 import com.eldevo.android.common.AdOp;
 import com.eldevo.android.common.HelpMsgAdapter;
+import com.eldevo.android.common.NetActions;
+import com.eldevo.android.common.Props;
 
 import commons.android.NetAdapter;
 import commons.android.PropAdapter;
@@ -62,7 +64,7 @@ public class Main extends TabActivity implements NetAdapter.OnNetOpListener{
 	        View newestIndicator = LayoutInflater.from(this).inflate(R.layout.tab_indicator_three, tabWidget, false);
 	        View createVoteIndicator = LayoutInflater.from(this).inflate(R.layout.tab_indicator_three, tabWidget, false);
 	        Intent intent = new Intent().setClass(this, Votes.class);
-	        intent.putExtra("mode", "all");
+	        intent.putExtra("mode", Votes.MODE_ALL);
 	        ((TextView)newestIndicator.findViewById(R.id.tabText)).setText("全部投票");
 	        TabHost.TabSpec spec = tabHost.newTabSpec("newVotes").setIndicator(newestIndicator).setContent(intent);
 	        tabHost.addTab(spec);
@@ -76,7 +78,7 @@ public class Main extends TabActivity implements NetAdapter.OnNetOpListener{
 	        queryVersion(true);
 	        
 	        HelpMsgAdapter helpMsgAdapter = new HelpMsgAdapter(this);
-	        helpMsgAdapter.displayHelpMsg(0);
+	        helpMsgAdapter.displayHelpMsg(HelpMsgAdapter.MAIN);
     	}catch(Exception e){
     		e.printStackTrace();
     	}
@@ -131,7 +133,7 @@ public class Main extends TabActivity implements NetAdapter.OnNetOpListener{
      */
     private void queryVersion(boolean background)throws Exception{
     	NetAdapter na = new NetAdapter(this);
-    	na.get("/client/NewVersion?pkg=" + this.getApplicationInfo().packageName + 
+    	na.get(NetActions.NEW_VERSION + "?pkg=" + this.getApplicationInfo().packageName + 
     			"&versionCode=" + super.getPackageManager()
 				.getPackageInfo(this.getApplicationInfo().packageName, 0).versionCode, false, background, this, NEW_VERSION, background);
     }
@@ -171,14 +173,14 @@ public class Main extends TabActivity implements NetAdapter.OnNetOpListener{
         	PropAdapter pa = new PropAdapter(this);
         	if(newVersion > localVersion){
         		if(background){
-        			if(pa.getLong("newVersionDisplayTime") != -1 && System.currentTimeMillis() - pa.getLong("newVersionDisplayTime") <= interval){
+        			if(pa.getLong(Props.NEW_VERSION_DISPLAY_TIME) != -1 && System.currentTimeMillis() - pa.getLong(Props.NEW_VERSION_DISPLAY_TIME) <= interval){
         				return;
         			}
         		}
         		
         		this.displayUpdateDialog(description, url);
         		
-        		pa.setProperty("newVersionDisplayTime", System.currentTimeMillis());
+        		pa.setProperty(Props.NEW_VERSION_DISPLAY_TIME, System.currentTimeMillis());
         		pa.commit();
         	}else{
         		if(!background){

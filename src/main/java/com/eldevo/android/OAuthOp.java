@@ -27,6 +27,8 @@ import org.apache.commons.httpclient.params.HttpMethodParams;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserFactory;
 
+import user.android.UserProps;
+
 /**
  * OAuthOp class is support user sign in visa sina weibo and tencent weibo.
  * It include sina weibo oauth protocol and tencent weibo oauth protocol.
@@ -222,9 +224,9 @@ public class OAuthOp extends Activity{
 	private void init(){
 		if(weiboName.equals("sina")){
 			weiboNameStr = "新浪微博";
-			nicknamePropName = "sinaUserNickname";
-			tokenKeyPropName = "sinaUserToken";
-			tokenSecretPropName = "sinaUserTokenSecret";
+			nicknamePropName = UserProps.SINA_USER_NICKNAME;
+			tokenKeyPropName = UserProps.SINA_USER_TOKEN;
+			tokenSecretPropName = UserProps.SINA_USER_TOKEN_SECRET;
 			consumerKey = "YOUR_SINA_CONSUMER_KEY";
 			consumerSecret = "YOUR_SINA_CONSUMER_SECRET";
 			requestTokenUrl = "http://api.t.sina.com.cn/oauth/request_token";
@@ -236,9 +238,9 @@ public class OAuthOp extends Activity{
 			contentName = "status";
 		}else{
 			weiboNameStr = "腾讯微博";
-			nicknamePropName = "tencentUserNickname";
-			tokenKeyPropName = "tencentUserToken";
-			tokenSecretPropName = "tencentUserTokenSecret";
+			nicknamePropName = UserProps.TENCENT_USER_NICKNAME;
+			tokenKeyPropName = UserProps.TENCENT_USER_TOKEN;
+			tokenSecretPropName = UserProps.TENCENT_USER_TOKEN_SECRET;
 			consumerKey = "YOUR_TENCENT_CONSUMER_KEY";
 			consumerSecret = "YOUR_TENCENT_CONSUMER_SECRET";
 			requestTokenUrl = "https://open.t.qq.com/cgi-bin/request_token";

@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.eldevo.android.common.NetActions;
 import com.eldevo.android.data.OptionItem;
 import com.eldevo.android.data.OptionListAdapter;
 import com.eldevo.android.data.VoteItem;
@@ -91,7 +92,7 @@ public class Options extends CustomListActivity implements NetAdapter.OnNetOpLis
 			NetAdapter na = new NetAdapter(this);
 			na.addParam("vote.id", getIntent().getExtras().getString("voteId"));
 			na.addParam("page", page);
-			na.get("/client/Options", false, 
+			na.get(NetActions.GET_OPTION_LIST, false, 
 					refreshBackground, this, GET_OPTION_LIST, null);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -308,7 +309,7 @@ public class Options extends CustomListActivity implements NetAdapter.OnNetOpLis
 				try {
 					NetAdapter na = new NetAdapter(this);
 					na.addParam("option.id", optionId);
-					na.get("/client/UpOption", false, false, this, OPTION_OP, null);
+					na.get(NetActions.UP_OPTION, false, false, this, OPTION_OP, null);
 				} catch (Exception ex) {
 					ex.printStackTrace();
 				}
@@ -317,7 +318,7 @@ public class Options extends CustomListActivity implements NetAdapter.OnNetOpLis
 				try {
 					NetAdapter na = new NetAdapter(this);
 					na.addParam("option.id", optionId);
-					na.get("/client/DownOption", false, false, this, OPTION_OP, null);
+					na.get(NetActions.DOWN_OPTION, false, false, this, OPTION_OP, null);
 				} catch (Exception ex) {
 					ex.printStackTrace();
 				}
@@ -334,7 +335,7 @@ public class Options extends CustomListActivity implements NetAdapter.OnNetOpLis
 						try {
 							NetAdapter na = new NetAdapter(Options.this);
 							na.addParam("option.id", optionId);
-							na.post("/client/DeleteOption", 
+							na.post(NetActions.DELETE_OPTION, 
 									true, false, Options.this, OPTION_OP, null);
 						} catch (Exception ex) {
 							ex.printStackTrace();
@@ -396,7 +397,7 @@ public class Options extends CustomListActivity implements NetAdapter.OnNetOpLis
 		NetAdapter na = new NetAdapter(this);
 		na.addParam("option.vote.id", getIntent().getExtras().getString("voteId"));
 		na.addParam("option.content", optionEdit.getText().toString());
-		na.post("/client/AddOption", true, false, this, ADD_OPTION, null);
+		na.post(NetActions.ADD_OPTION, true, false, this, ADD_OPTION, null);
 	}
 	
 	/**

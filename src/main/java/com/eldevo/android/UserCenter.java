@@ -46,7 +46,7 @@ public class UserCenter extends TabActivity {
 			TabHost.TabSpec spec;
 			Intent intent;
 			intent = new Intent().setClass(this, Votes.class);
-			intent.putExtra("mode", "user");
+			intent.putExtra("mode", Votes.MODE_USER);
 			((TextView)userVotes.findViewById(R.id.tabText)).setText("我的投票");
 			spec = tabHost.newTabSpec("userVotes")
 		    		.setIndicator(userVotes)

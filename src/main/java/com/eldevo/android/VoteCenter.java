@@ -66,7 +66,7 @@ public class VoteCenter extends TabActivity {
 		     
 		     //讨论内容
 		     intent = new Intent().setClass(this, Discussions.class);   
-		     intent.putExtra("mode",  "all");
+		     intent.putExtra("mode",  Discussions.MODE_ALL);
 		     intent.putExtra("voteId",  this.getIntent().getExtras().getString("voteId"));
 		     // Only the Discussions tab receives the author name.
 		     intent.putExtra("voteAuthorName", this.getIntent().getExtras().getString("voteAuthorName"));

@@ -24,8 +24,8 @@ public class HelpMsgAdapter implements DialogInterface.OnClickListener{
 		// Kept so onClick sets the flag matching the message shown. Use one instance per message.
 		this.msgId = msgId;
 		PropAdapter pa = new PropAdapter(context);
-		// 0, 1 and 2 correspond to MAIN, VOTE_CENTER and USER_CENTER. Any other id shows nothing.
-		if(msgId==0){
+		// Any other id shows nothing.
+		if(msgId==MAIN){
 			// Any stored value suppresses the dialog. Closing it without the button leaves no
 			// value, so it shows again next time.
 			if(pa.getString(Props.MAIN_HELP_MSG_DISPLAYED) == null){
@@ -38,7 +38,7 @@ public class HelpMsgAdapter implements DialogInterface.OnClickListener{
 		    		.create().show();
 			}
 		}
-		else if(msgId==1){
+		else if(msgId==VOTE_CENTER){
 			if(pa.getString(Props.VOTE_CENTER_HELP_MSG_DISPLAYED) == null){
 				String helpMsg = 
 					"单击或长按列表项可进行更多相关操作。";
@@ -49,7 +49,7 @@ public class HelpMsgAdapter implements DialogInterface.OnClickListener{
 		    		.create().show();
 			}
 		}
-		else if(msgId==2){
+		else if(msgId==USER_CENTER){
 			if(pa.getString(Props.USER_CENTER_HELP_MSG_DISPLAYED) == null){
 				String helpMsg = 
 					"MENU键：退出。";
@@ -65,15 +65,15 @@ public class HelpMsgAdapter implements DialogInterface.OnClickListener{
 	@Override
 	public void onClick(DialogInterface dialog, int index) {
 		PropAdapter pa = new PropAdapter(context);
-		if(msgId==0){
+		if(msgId==MAIN){
 			pa.setProperty(Props.MAIN_HELP_MSG_DISPLAYED, "yes");
 			pa.commit();
 		}
-		else if(msgId==1){
+		else if(msgId==VOTE_CENTER){
 			pa.setProperty(Props.VOTE_CENTER_HELP_MSG_DISPLAYED, "yes");
 			pa.commit();
 		}
-		else if(msgId==2){
+		else if(msgId==USER_CENTER){
 			pa.setProperty(Props.USER_CENTER_HELP_MSG_DISPLAYED, "yes");
 			pa.commit();
 		}
