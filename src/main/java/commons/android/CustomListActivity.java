@@ -277,7 +277,7 @@ public class CustomListActivity extends ListActivity implements View.OnClickList
 		/*
 		 * 显示页信息
 		 */
-		this.pageStr.setText(new StringBuilder().append(this.page).append("/").append(this.pageCount).toString());
+		this.pageStr.setText(this.page + "/" + this.pageCount);
 		this.pageStr.setVisibility(TextView.VISIBLE);
 		this.turnPageTip.setVisibility(View.VISIBLE);
 		

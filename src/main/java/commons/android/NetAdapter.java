@@ -236,7 +236,7 @@ public class NetAdapter {
 	 * 
 	 */
 	public void post(String an, boolean nvs, boolean ifb,
-			commons.android.NetAdapter.OnNetOpListener l, int t, Object tg)
+			OnNetOpListener l, int t, Object tg)
 			throws Exception {
 		actionName = an;
 		nol = l;
@@ -255,7 +255,7 @@ public class NetAdapter {
 	 * 开启异步Get通信
 	 */
 	public void get(String an, boolean nvs, boolean ifb,
-			commons.android.NetAdapter.OnNetOpListener l, int t, Object tg)
+			OnNetOpListener l, int t, Object tg)
 			throws Exception {
 		// 设置各回调参数
 		actionName = an;
@@ -400,7 +400,7 @@ public class NetAdapter {
 	 *            目标保存路径
 	 */
 	public void getFile(String dest, String desc, boolean ifb,
-			commons.android.NetAdapter.OnNetOpListener nol, int t, Object tg)
+			OnNetOpListener nol, int t, Object tg)
 			throws Exception {
 		actionName = dest;
 		this.nol = nol;

@@ -145,7 +145,7 @@ public class Register
 
 		PropAdapter prop = new PropAdapter(this);
 		
-		prop.setProperty(UserProps.USER_ID, new Integer(userId).intValue());
+		prop.setProperty(UserProps.USER_ID, userId);
 		prop.setProperty(UserProps.NICKNAME, nickname);
 		prop.setProperty(UserProps.PASSWORD, pw.getText().toString());
 		prop.setProperty(UserProps.USER_VERIFY, "");

@@ -108,7 +108,7 @@ public class Discussions extends CustomListActivity implements NetAdapter.OnNetO
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-	};
+	}
 	
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
@@ -137,8 +137,7 @@ public class Discussions extends CustomListActivity implements NetAdapter.OnNetO
 				startActivity(intent);
 				break;
 			case DELETE_DISCUSSION:
-				AlertDialog.Builder alert = new android.app.AlertDialog.Builder(this);
-				AlertDialog.Builder alertDialog = new android.app.AlertDialog.Builder(this);  
+				AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);  
 		        alertDialog.setMessage("确认删除吗?");  
 		        alertDialog.setTitle("提示");  
 		        // The delete request goes out only after confirmation, and its response arrives as
@@ -199,8 +198,7 @@ public class Discussions extends CustomListActivity implements NetAdapter.OnNetO
     		XmlPullParser parser = factory.newPullParser();
     		parser.setInput(new StringReader(result));
     		while (true) {
-    			int eventType;
-				eventType = parser.getEventType();    
+    			int eventType = parser.getEventType();    
 				if (eventType == XmlPullParser.END_DOCUMENT)
 					break;
 				
@@ -251,7 +249,7 @@ public class Discussions extends CustomListActivity implements NetAdapter.OnNetO
     			// nextText() leaves the parser on that element's end tag. next() moves past it,
     			// and END_TAG only acts on discussion.
     			parser.next();
-    		};
+    		}
 		    // A response with no discussions element is reported as unparseable.
 		    if (discussions != null) {
 				// An empty list still replaces the adapter's content, so stale rows disappear.
@@ -277,7 +275,7 @@ public class Discussions extends CustomListActivity implements NetAdapter.OnNetO
     			Toast.makeText(this, "内容解析失败…", Toast.LENGTH_SHORT).show();
 		} catch (Exception e) {
 			e.printStackTrace();
-		};
+		}
     }
 
 	@Override

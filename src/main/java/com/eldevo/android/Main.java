@@ -52,10 +52,10 @@ public class Main extends TabActivity implements NetAdapter.OnNetOpListener{
 	        AdOp.addAd(this);
 	        
 	        tabTitle = (TextView)findViewById(R.id.tabTitle);
-	        tabTitle.setText(new StringBuffer().append(this.getText(R.string.app_name)).append("(v")
-	        								.append(super.getPackageManager()
-	        								.getPackageInfo(this.getApplicationInfo().packageName, 0).versionName)
-	        								.append(")").toString());
+	        tabTitle.setText(this.getText(R.string.app_name) + "(v"
+	        								+ super.getPackageManager()
+	        								.getPackageInfo(this.getApplicationInfo().packageName, 0).versionName
+	        								+ ")");
 	        
 	        //Allocate Tab
 	        TabHost tabHost = getTabHost();
@@ -91,7 +91,7 @@ public class Main extends TabActivity implements NetAdapter.OnNetOpListener{
     	if(!u.isLogin()){
     		menu.add(0, USER_VERIFY_ID, 0, "登录|注册");
     	}else{
-    		menu.add(0, USER_CENTER_ID, 0, new StringBuilder().append(u.getNickname()).append(" 主页").toString());
+    		menu.add(0, USER_CENTER_ID, 0, u.getNickname() + " 主页");
     		menu.add(0,LOGOUT_ID,0,"退出");
     	}
     	
@@ -194,7 +194,6 @@ public class Main extends TabActivity implements NetAdapter.OnNetOpListener{
     }
     
     private void displayUpdateDialog(String description,final String url){
-    	AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
     	AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
     	alertDialog.setMessage(description);
     	alertDialog.setTitle("检测到新版本");
@@ -230,7 +229,7 @@ public class Main extends TabActivity implements NetAdapter.OnNetOpListener{
 
 	@Override
 	public void onNetOpSuccess(String result, int netOpId, Object tag) {
-		if(netOpId == this.NEW_VERSION){
+		if(netOpId == NEW_VERSION){
 			this.getNewVersion(result, (Boolean)tag);
 		}
 		

@@ -152,7 +152,7 @@ public class OAuthOp extends Activity{
 			case UPDATE_PHOTO_FAILED:
 				wait.dismiss();
 				Toast.makeText(OAuthOp.this.context,
-		  				 "保存到" + weiboNameStr + "失败…", Toast.LENGTH_SHORT).show();;
+		  				 "保存到" + weiboNameStr + "失败…", Toast.LENGTH_SHORT).show();
 				break;
 			}
 			
@@ -185,7 +185,7 @@ public class OAuthOp extends Activity{
 					 String oauthUrl = oauth.getOauthUrl(requestTokenUrl, "GET", consumerKey, consumerSecret, null, null, 
 							 null, callbackUrl, oParams, urlSb);
 					 HttpClient client = new HttpClient();
-					 GetMethod getMethod = new GetMethod(new StringBuilder(String.valueOf(oauthUrl)).append("?").append((Object) urlSb).toString());
+					 GetMethod getMethod = new GetMethod(oauthUrl + "?" + urlSb);
 					 //设置请求超时。
 					 getMethod.getParams().setParameter(HttpMethodParams.SO_TIMEOUT, new Integer(20000));
 					 //读取请求结果。
@@ -200,11 +200,7 @@ public class OAuthOp extends Activity{
 						 throw new Exception ("parseToken error!");
 					 }
 					 //发送处理结果。
-					 Message m = handler.obtainMessage(GET_AUTH_URL, new StringBuilder(String.valueOf(authorizationUrl))
-					 	.append("?")
-					 	.append("oauth_token=")
-					 	.append(tokenKey)
-					 	.toString());
+					 Message m = handler.obtainMessage(GET_AUTH_URL, authorizationUrl + "?oauth_token=" + tokenKey);
 
 					 handler.sendMessage(m);
 					 
@@ -318,9 +314,7 @@ public class OAuthOp extends Activity{
 					 String oauthUrl = oauth.getOauthUrl(accessTokenUrl, "GET", consumerKey, consumerSecret, tokenKey, 
 							 tokenSecret, verify, null, oParams, urlSb);
 					 HttpClient client = new HttpClient();
-					 GetMethod getMethod = new GetMethod(new StringBuilder(String.valueOf(oauthUrl)).append("?")
-							 .append((Object) urlSb)
-							 .toString());
+					 GetMethod getMethod = new GetMethod(oauthUrl + "?" + urlSb);
 					 //设置请求超时。
 					 getMethod.getParams().setParameter(HttpMethodParams.SO_TIMEOUT, new Integer(20000));
 					 //读取请求结果。
@@ -371,7 +365,7 @@ public class OAuthOp extends Activity{
 				String oauthUrl = oauth.getOauthUrl(getUserNicknameUrl, "GET", consumerKey, consumerSecret, userKey, 
 						userSecret, verify, callbackUrl, oParams, urlSb);
 				if(urlSb != null && !urlSb.equals("")){
-					oauthUrl = new StringBuilder(String.valueOf(oauthUrl)).append("?").append((Object) urlSb).toString();
+					oauthUrl = oauthUrl + "?" + urlSb;
 				}
 				HttpClient client = new HttpClient();
 				GetMethod getMethod = new GetMethod(oauthUrl);

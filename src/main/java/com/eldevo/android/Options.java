@@ -324,7 +324,6 @@ public class Options extends CustomListActivity implements NetAdapter.OnNetOpLis
 				}
 				break;
 			case DELETE_OPTION:
-				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				AlertDialog.Builder alertDialog = new AlertDialog.Builder(this); 
 				alertDialog.setMessage("确认删除吗?"); 
 				alertDialog.setTitle("提示"); 

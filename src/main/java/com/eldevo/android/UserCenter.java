@@ -94,19 +94,19 @@ public class UserCenter extends TabActivity {
  			// The weight grows with pixel area. A 480x800 screen is 384000 px, which is not below
  			// 800*480 but is below 854*480, so it gets weight 9. A 320x480 screen gets weight 7.
  			if (screenWidth * screenHeight < 320 * 480) {
- 				adLayoutParams.weight = (float)6;
+ 				adLayoutParams.weight = 6f;
  				adLayout.setLayoutParams(adLayoutParams);
  			} else if (screenWidth * screenHeight < 640 * 480) {
- 				adLayoutParams.weight = (float)7;
+ 				adLayoutParams.weight = 7f;
  				adLayout.setLayoutParams(adLayoutParams);
  			} else if (screenWidth * screenHeight < 800 * 480) {
- 				adLayoutParams.weight = (float)8;
+ 				adLayoutParams.weight = 8f;
  				adLayout.setLayoutParams(adLayoutParams);
  			} else if (screenWidth * screenHeight < 854 * 480) {
- 				adLayoutParams.weight = (float)9;
+ 				adLayoutParams.weight = 9f;
  				adLayout.setLayoutParams(adLayoutParams);
  			} else {
- 				adLayoutParams.weight = (float)10;
+ 				adLayoutParams.weight = 10f;
  				adLayout.setLayoutParams(adLayoutParams);
  			}
  			

@@ -107,7 +107,6 @@ public class Votes extends CustomListActivity implements OnNetOpListener{
         	final int voteId = ((VoteItem)view.getTag()).getId();
         	switch (item.getItemId()){   
         	    case DELETE_VOTE : {   
-        	    		new android.app.AlertDialog.Builder(this);
         				AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
         				alertDialog.setMessage("确认删除吗?");
         				alertDialog.setTitle("提示");
