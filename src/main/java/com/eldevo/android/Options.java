@@ -244,7 +244,7 @@ public class Options extends CustomListActivity implements NetAdapter.OnNetOpLis
 				hiddenPageInfos();
 				voteTipText.setVisibility(TextView.GONE);
 				Toast.makeText(this, "这个投票一个选项也没有…", Toast.LENGTH_SHORT).show();
-				((OptionListAdapter)getListAdapter()).setVotes(options);
+				((OptionListAdapter)getListAdapter()).setOptions(options);
 				return;
 			} else {
 				voteTipText.setVisibility(TextView.VISIBLE);
@@ -257,7 +257,7 @@ public class Options extends CustomListActivity implements NetAdapter.OnNetOpLis
 			// A background refresh swaps the data into the existing adapter and clears the flag.
 			// Otherwise a new adapter replaces the list.
 			if (refreshBackground) {
-				((OptionListAdapter)getListAdapter()).setVotes(options);
+				((OptionListAdapter)getListAdapter()).setOptions(options);
 				refreshBackground = false;
 			} else 
 				setListAdapter(new OptionListAdapter(this, options));

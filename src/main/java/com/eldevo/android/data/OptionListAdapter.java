@@ -12,7 +12,7 @@ public class OptionListAdapter extends ItemListAdapter<OptionItem> {
 		super(context, options, R.layout.option_item);
 	}
 
-	public void setVotes(ArrayList<OptionItem> options) {
+	public void setOptions(ArrayList<OptionItem> options) {
 		setItems(options);
 	}
 
